@@ -54,9 +54,9 @@ public final class CountdownPanel implements Panel {
 			lastTickTime = System.currentTimeMillis();
 		}
 
-		// Finishes once fewer than two whole seconds remain, or at once for a zero timer. The
+		// Finishes once less than a whole second remains, or at once for a zero timer. The
 		// remaining time is pinned at 1000 so the display stays on 1.
-		if (remainingMillis / 1000 <= 1 && !finished) {
+		if (remainingMillis / 1000 < 1 && !finished) {
 			remainingMillis = 1000;
 			finished = true;
 		}
