@@ -351,13 +351,13 @@ public final class SoundObjectPanel implements Panel {
 		if (dragOffset != 0)
 			g.translate(dragOffset, 0);
 
-		final int centerX = originX + (width - originX) / 2;
+		final int centerX = originX + width / 2;
 
 		if (backgroundImage != null)
 			g.drawImage(backgroundImage, originX, originY, Graphics.LEFT | Graphics.TOP);
 
 		if (currentImage != null) {
-			final int x = centerX, y = originY + (height - originY) / 2;
+			final int x = centerX, y = originY + height / 2;
 			// Raises the object by half the start button's height so it sits above the button at
 			// the bottom.
 			final int v = startButtonImage != null ? -(startButtonImage.getHeight() >> 1) : 0;
@@ -577,9 +577,10 @@ public final class SoundObjectPanel implements Panel {
 					final String path = Engine.getText(key);
 
 					// reuse the player if it was created for this sound
-					if (SoundPlayer.currentKey.indexOf(key) == 0 && SoundPlayer.player != null)
+					if (SoundPlayer.currentKey.equals(key) && SoundPlayer.player != null)
 						SoundPlayer.player.start();
 					else {
+						SoundPlayer.stop();
 						(SoundPlayer.player = Manager.createPlayer(Engine.instance.getClass().getResourceAsStream(path),
 								"audio/x-wav")).setLoopCount(repeatSound ? -1 : 1);
 						SoundPlayer.player.start();

@@ -4,10 +4,14 @@ import app.ui.views.View;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -176,6 +180,15 @@ public final class SoundBoardTest {
 		awaitObject(B3);
 		Thread.sleep(300);
 		assertEquals(B3, object());
+
+		// a new sound closes the last one's player, here one still open as on a phone
+		final Player last = Manager.createPlayer(getClass().getResourceAsStream("/b_0.wav"), "audio/x-wav");
+		SoundPlayer.player = last;
+		SoundPlayer.currentKey = "";
+		press(FIRE);
+		final Field players = MIDletBridge.class.getDeclaredField("players");
+		players.setAccessible(true);
+		assertFalse(((List) players.get(null)).contains(last));
 	}
 
 	@Test
