@@ -76,13 +76,13 @@ public final class SoundObjectPanel implements Panel {
 
 		// Restores the object shown when the panel was last saved. A missing or unreadable record
 		// leaves "a".
-		plugf: {
-			final byte[] sett = Engine.loadRecord("sb2_sett", 1);
+		restore: {
+			final byte[] record = Engine.loadRecord("sb2_sett", 1);
 
-			if (sett == null)
-				break plugf;
+			if (record == null)
+				break restore;
 
-			final ByteArrayInputStream baIn = new ByteArrayInputStream(sett);
+			final ByteArrayInputStream baIn = new ByteArrayInputStream(record);
 			final DataInputStream dis = new DataInputStream(baIn);
 
 			try {
@@ -90,11 +90,11 @@ public final class SoundObjectPanel implements Panel {
 
 				if (objectId != null && objectId.length() > 0) {
 					final char ch = objectId.charAt(0);
-					final int chi = ch - 97;
+					final int index = ch - 97;
 
 					// Object ids map to indexes with 'a' = 0. A stored id beyond the current
 					// object count falls back to "a".
-					if (chi >= objectCount)
+					if (index >= objectCount)
 						objectId = "a";
 				} else
 					objectId = "a";
@@ -360,9 +360,9 @@ public final class SoundObjectPanel implements Panel {
 			final int x = centerX, y = originY + height / 2;
 			// Raises the object by half the start button's height so it sits above the button at
 			// the bottom.
-			final int v = startButtonImage != null ? -(startButtonImage.getHeight() >> 1) : 0;
+			final int raise = startButtonImage != null ? -(startButtonImage.getHeight() >> 1) : 0;
 
-			g.drawImage(currentImage, x, y + v, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(currentImage, x, y + raise, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		if (playing) {
