@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -90,7 +91,7 @@ public final class SoundObjectPanel implements Panel {
 
 				if (objectId != null && objectId.length() > 0) {
 					final char ch = objectId.charAt(0);
-					final int index = ch - 97;
+					final int index = ch - 'a';
 
 					// Object ids map to indexes with 'a' = 0. A stored id beyond the current
 					// object count falls back to "a".
@@ -322,11 +323,11 @@ public final class SoundObjectPanel implements Panel {
 	 * panel is entered does nothing.
 	 */
 	public final void onKeyPressed(final int key, final int virtualKey) {
-		if (inputActive && virtualKey == 8)
+		if (inputActive && virtualKey == Canvas.FIRE)
 			togglePlay();
-		if (inputActive && virtualKey == 5)
+		if (inputActive && virtualKey == Canvas.RIGHT)
 			showNext();
-		if (inputActive && virtualKey == 2)
+		if (inputActive && virtualKey == Canvas.LEFT)
 			showPrevious();
 	}
 
@@ -508,7 +509,7 @@ public final class SoundObjectPanel implements Panel {
 
 		// Objects are the letters from 'a' onward, one per object. With 3 objects, last is 'd', so
 		// stepping past 'c' wraps to "a".
-		final char last = (char) (97 + objectCount);
+		final char last = (char) ('a' + objectCount);
 
 		char c = objectId.charAt(0);
 		c += 1;
@@ -527,7 +528,7 @@ public final class SoundObjectPanel implements Panel {
 			return;
 
 		// With 3 objects, last - 1 is 'c', which is the target when stepping back from 'a'.
-		final char last = (char) (97 + objectCount);
+		final char last = (char) ('a' + objectCount);
 
 		char c = objectId.charAt(0);
 		c -= 1;
