@@ -145,11 +145,6 @@ public final class SoundObjectPanel implements Panel {
 		randomOrder = Engine.getString("sb.order", "").indexOf("random") > -1;
 		stopAtStart = Engine.getString("sb.anim.stop", "").indexOf("start") > -1;
 		repeatSound = Engine.getString("sb.repeat", "").indexOf("true") > -1;
-
-		@SuppressWarnings("unused")
-		final boolean control = Engine.getString("sb.control", "").indexOf("false") == -1;
-		@SuppressWarnings("unused")
-		final boolean autostart = Engine.getString("sb.autostart", "").indexOf("true") > -1;
 	}
 
 	private void loadObject() {
@@ -207,14 +202,12 @@ public final class SoundObjectPanel implements Panel {
 		// The switch to the pending object happens here, after the slide-out has finished. Any
 		// sound is stopped first.
 		if (loadPending) {
-			final String oldId = pendingObjectId;
-
 			if (playing)
 				togglePlay();
 			else
 				SoundPlayer.stop();
 
-			objectId = oldId;
+			objectId = pendingObjectId;
 			loadObject();
 			loadFrames();
 			resetPlayback();
@@ -358,12 +351,12 @@ public final class SoundObjectPanel implements Panel {
 			g.drawImage(backgroundImage, originX, originY, Graphics.LEFT | Graphics.TOP);
 
 		if (currentImage != null) {
-			final int x = centerX, y = originY + height / 2;
+			final int y = originY + height / 2;
 			// Raises the object by half the start button's height so it sits above the button at
 			// the bottom.
 			final int raise = startButtonImage != null ? -(startButtonImage.getHeight() >> 1) : 0;
 
-			g.drawImage(currentImage, x, y + raise, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(currentImage, centerX, y + raise, Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		if (playing) {
