@@ -18,7 +18,6 @@ public final class CountdownPanel implements Panel {
 	private boolean armed;
 
 	public final void enter(int viewId, int indexInGroup, View view, boolean groupWasChanged) {
-		Engine.getText("group.selected");
 		// The timer setting is in seconds, e.g. 30 becomes 30000 ms.
 		remainingMillis = 1000 * Engine.getInt("input.timer", 0);
 		lastTickTime = System.currentTimeMillis();
